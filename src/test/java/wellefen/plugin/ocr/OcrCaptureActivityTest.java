@@ -2,17 +2,12 @@ package wellefen.plugin.ocr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,18 +23,6 @@ import wellefen.plugin.ocr.uicamera.GraphicOverlay;
 @RunWith(RobolectricTestRunner.class)
 public class OcrCaptureActivityTest {
 
-    /** Draws the overlay and returns the texts it wrote. */
-    static List<String> drawnTexts(GraphicOverlay overlay) {
-        List<String> texts = new ArrayList<>();
-        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
-    }
-
     private static ActivityController<OcrCaptureActivity> startWithFrame(Intent intent, String frame) {
         OcrCaptureHost.addBackCamera();
         ActivityController<OcrCaptureActivity> controller = Robolectric.buildActivity(OcrCaptureActivity.class, intent).setup();
@@ -53,7 +36,7 @@ public class OcrCaptureActivityTest {
         Activity activity = startWithFrame(new Intent(), "cat and dog").get();
         GraphicOverlay overlay = activity.findViewById(R.id.overlay);
 
-        assertEquals(List.of("cat", "and", "dog"), drawnTexts(overlay));
+        assertEquals(List.of("cat", "and", "dog"), OcrCaptureHost.drawnTexts(overlay));
         assertEquals(3, overlay.getNumLastElements());
 
         // Preview 480x640 drawn at 320x426 from window y 50: "dog" is at x 187..219, y 252..274.
@@ -75,7 +58,7 @@ public class OcrCaptureActivityTest {
         Activity activity = startWithFrame(intent, "c4t! d-o-g CAT").get();
 
         assertTrue(OcrCaptureActivity.diagnosticsShown);
-        assertEquals(List.of("ct", "dog", "preview:480,640", "canvas:320,426"), drawnTexts(activity.findViewById(R.id.overlay)));
+        assertEquals(List.of("ct", "dog", "preview:480,640", "canvas:320,426"), OcrCaptureHost.drawnTexts(activity.findViewById(R.id.overlay)));
     }
 
     @Test
@@ -85,7 +68,7 @@ public class OcrCaptureActivityTest {
                 .putExtra(OcrCaptureActivity.EXTRA_COUNTRY, "en");
         Activity activity = startWithFrame(intent, "the xyz dog").get();
 
-        assertEquals(List.of("the", "dog"), drawnTexts(activity.findViewById(R.id.overlay)));
+        assertEquals(List.of("the", "dog"), OcrCaptureHost.drawnTexts(activity.findViewById(R.id.overlay)));
     }
 
     @Test

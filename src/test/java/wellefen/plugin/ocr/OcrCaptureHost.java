@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,8 @@ import android.view.SurfaceView;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +39,14 @@ import wellefen.plugin.ocr.uicamera.GraphicOverlay;
 public class OcrCaptureHost {
 
     /** Registers a back camera with Robolectric's camera shadow. */
-    static void addBackCamera() {
+    public static void addBackCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
     }
 
     /** Creates the preview's surface through the surface view's fake holder callbacks. */
-    static void createSurface(CameraSourcePreview preview) {
+    public static void createSurface(CameraSourcePreview preview) {
         SurfaceHolder holder = ((SurfaceView) preview.getChildAt(0)).getHolder();
         for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -52,17 +55,29 @@ public class OcrCaptureHost {
     }
 
     /** Delivers the text as a camera frame to the activity's camera. */
-    static void deliverFrame(Activity activity, String text) {
+    public static void deliverFrame(Activity activity, String text) {
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraSource"), "device");
         shadowOf(camera).invokePreviewCallback(text.getBytes(StandardCharsets.UTF_8));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the screen at window coordinates. */
-    static void tap(Activity activity, float x, float y) {
+    public static void tap(Activity activity, float x, float y) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Draws the overlay and returns the texts it wrote. */
+    public static List<String> drawnTexts(GraphicOverlay overlay) {
+        List<String> texts = new ArrayList<>();
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     @Test
