@@ -47,8 +47,9 @@ public class OcrCaptureHost {
 
     /** Creates the preview's surface through the surface view's fake holder callbacks. */
     public static void createSurface(CameraSourcePreview preview) {
-        SurfaceHolder holder = ((SurfaceView) preview.getChildAt(0)).getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder().getCallbacks()) {
+        SurfaceView surfaceView = (SurfaceView) preview.getChildAt(0);
+        SurfaceHolder holder = surfaceView.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         shadowOf(Looper.getMainLooper()).idle();
