@@ -177,8 +177,8 @@ public final class CameraSourcePreview extends ViewGroup {
     }
 
     /**
-     * Starts the given camera source; if the preview was stopped, the current camera source
-     * is restarted instead.
+     * Starts the given camera source, stopping the previous one; if the preview was stopped, the
+     * current camera source, if any, is restarted instead.
      *
      * @param cameraSource camera source to start; null stops the current one
      * @param overlay      graphic overlay to draw on top of the preview, may be null
@@ -187,15 +187,15 @@ public final class CameraSourcePreview extends ViewGroup {
      */
     public void start(CameraSource cameraSource, GraphicOverlay overlay, OnStartedListener listener) throws IOException {
         this.overlay = overlay;
-        // In the stopped state the cameraSource argument is not used; the current source is
-        // restarted.
-        if (Status.stopped == this.status) {
+        // In the stopped state with a current source, the cameraSource argument is not used; the
+        // current source is restarted.
+        if (Status.stopped == this.status && null != this.cameraSource) {
             // just restart
             this.listener = listener;
             this.status = Status.startrequested;
             startIfReady(this.surfaceView.getHolder());
         } else {
-            if (null == cameraSource) {
+            if (null != this.cameraSource) {
                 this.stop(); // stop previous instance
             }
 

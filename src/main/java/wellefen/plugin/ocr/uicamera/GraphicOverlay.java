@@ -184,8 +184,9 @@ public final class GraphicOverlay extends View {
     public boolean isBlockAt(float x, float y, TextBlock block) {
         Rect rect = block.getBoundingBox();
 
-        // The comparisons are strict, so a tap exactly on an edge misses.
-        return (this.scaleX(rect.left) < x) && (this.scaleX(rect.right) > x) &&
+        // The comparisons are strict, so a tap exactly on an edge misses. Mirrored x swaps the sides.
+        return (Math.min(this.scaleX(rect.left), this.scaleX(rect.right)) < x)
+                && (Math.max(this.scaleX(rect.left), this.scaleX(rect.right)) > x) &&
                 (this.scaleY(rect.top) < y) && (this.scaleY(rect.bottom) > y);
     }
 
@@ -208,6 +209,7 @@ public final class GraphicOverlay extends View {
                 rect.top = scaleY(rect.top);
                 rect.right = scaleX(rect.right);
                 rect.bottom = scaleY(rect.bottom);
+                rect.sort(); // mirrored x swaps left and right
 
                 // The overlap test is strict, so elements that only touch the bounds are skipped.
                 if (!(bounds.left < rect.right
@@ -269,7 +271,7 @@ public final class GraphicOverlay extends View {
 
                 // Text size comes from the area per character. A 200x40 box with 4 chars gives
                 // sqrt(200*40/4*2) = sqrt(4000) ≈ 63.
-                float textSize = (float) Math.sqrt((right - left) * (bottom - top) / elementText.length() * 2.0f);
+                float textSize = (float) Math.sqrt(Math.abs(right - left) * (bottom - top) / elementText.length() * 2.0f);
                 textPaint.setTextSize(textSize);
                 canvas.drawText(elementText, rect.left, rect.bottom, textPaint);
 
@@ -321,6 +323,7 @@ public final class GraphicOverlay extends View {
                 rect.top = this.scaleY(rect.top);
                 rect.right = this.scaleX(rect.right);
                 rect.bottom = this.scaleY(rect.bottom);
+                rect.sort(); // mirrored x swaps left and right
                 if (rect.left < x && rect.right > x && rect.top < y && rect.bottom > y) {
                     String elementText = element.getValue();
 
@@ -366,9 +369,9 @@ public final class GraphicOverlay extends View {
     public boolean overlapsBlock(Rect bounds, TextBlock block) {
         Rect blockRect = block.getBoundingBox();
 
-        float left = this.scaleX(blockRect.left);
+        float left = Math.min(this.scaleX(blockRect.left), this.scaleX(blockRect.right));
         float top = this.scaleY(blockRect.top);
-        float right = this.scaleX(blockRect.right);
+        float right = Math.max(this.scaleX(blockRect.left), this.scaleX(blockRect.right));
         float bottom = this.scaleY(blockRect.bottom);
 
         return bounds.left < right && left < bounds.right && bounds.top < bottom && top < bounds.bottom;

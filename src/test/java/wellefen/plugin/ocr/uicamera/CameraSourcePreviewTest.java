@@ -1,6 +1,7 @@
 package wellefen.plugin.ocr.uicamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Rect;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import wellefen.plugin.ocr.OcrCaptureHost;
 
@@ -59,6 +61,19 @@ public class CameraSourcePreviewTest {
         this.preview.start(() -> this.started++);
         assertEquals(CameraSourcePreview.Status.none, this.preview.getStatus());
         assertEquals(1, this.started);
+    }
+
+    @Test
+    public void aNewSourceStopsTheStartedOneAndStartsAfterANullOne() throws Exception {
+        OcrCaptureHost.createSurface(this.preview);
+        this.preview.start(this.source, null, null);
+        this.preview.start(new CameraSource(Camera.CameraInfo.CAMERA_FACING_BACK, null), null, null);
+        assertNull(ReflectionHelpers.getField(this.source, "device"));
+
+        this.preview.start(null, null, null);
+        this.preview.start(this.source, null, null);
+        assertEquals(CameraSourcePreview.Status.started, this.preview.getStatus());
+        assertNotNull(ReflectionHelpers.getField(this.source, "device"));
     }
 
     @Test

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -124,5 +128,21 @@ public class GraphicOverlayTest {
         assertEquals("ab", this.overlay.getTextAt(80, 330));
         assertNull(this.overlay.getTextAt(160, 330));
         assertNull(this.overlay.getTextAt(80, 400));
+    }
+
+    @Test
+    public void aFrontCameraMirrorsTheWordsTheirSizeAndTaps() {
+        this.overlay.setPreviewSize(480, 640, 1);
+        // Mirrored, "cat" lies at x 372..420 and "elephants" at 36..180, across the band's left edge.
+        this.overlay.addBlock(block(word("cat", 60, 300), word("elephants", 300, 300)));
+        List<String> drawn = new ArrayList<>();
+        this.overlay.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text + " at " + x + " size " + paint.getTextSize());
+            }
+        });
+        assertEquals(List.of("cat at 372.0 size 32.0", "elephants at 36.0 size 32.0"), drawn);
+        assertEquals("cat", this.overlay.getTextAt(10 + 400, 20 + 310));
     }
 }
