@@ -261,18 +261,18 @@ public final class CameraSourcePreview extends ViewGroup {
         // Example: with a 1080x1920 layout and a 480x640 portrait preview, widthRatio is 2.25 and
         // heightRatio is 3.0. The else branch gives childWidth 480*3 = 1440 and childXOffset
         // (1440-1080)/2 = 180, so 180 px is cropped from each side.
-        float widthRatio = (float) layoutWidth / (float) width;
-        float heightRatio = (float) layoutHeight / (float) height;
+        float widthRatio = (float) layoutWidth / width;
+        float heightRatio = (float) layoutHeight / height;
 
         // To fill the view with the camera preview, while also preserving the correct aspect ratio,
         // it is usually necessary to slightly oversize the child and to crop off portions along one
         // of the dimensions.  We scale up based on the dimension requiring the most correction, and
         // compute a crop offset for the other dimension.
         if (widthRatio > heightRatio) {
-            childHeight = (int) ((float) height * widthRatio);
+            childHeight = (int) (height * widthRatio);
             childYOffset = (childHeight - layoutHeight) / 2;
         } else {
-            childWidth = (int) ((float) width * heightRatio);
+            childWidth = (int) (width * heightRatio);
             childXOffset = (childWidth - layoutWidth) / 2;
         }
 
@@ -288,7 +288,7 @@ public final class CameraSourcePreview extends ViewGroup {
             // One dimension will be cropped.  We shift child over or up by this offset and adjust
             // the size to maintain the proper aspect ratio.
             this.getChildAt(i).layout(
-                    -1 * childXOffset, -1 * childYOffset,
+                    -childXOffset, -childYOffset,
                     childWidth - childXOffset, childHeight - childYOffset);
         }
 

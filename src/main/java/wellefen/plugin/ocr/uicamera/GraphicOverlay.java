@@ -492,12 +492,11 @@ public final class GraphicOverlay extends View {
 
         synchronized (this.lock) {
             if ((0 != this.previewWidth) && (0 != this.previewHeight)) {
-                this.scaleFactorX = (float) canvas.getWidth() / (float) this.previewWidth;
-                this.scaleFactorY = (float) canvas.getHeight() / (float) this.previewHeight;
+                this.scaleFactorX = (float) canvas.getWidth() / this.previewWidth;
+                this.scaleFactorY = (float) canvas.getHeight() / this.previewHeight;
             }
 
-            Rect bounds;
-            bounds = GraphicOverlay.scratchRect;
+            Rect bounds = GraphicOverlay.scratchRect;
             // The band spans 10–90% of the width and 40–60% of the height. A 1080x1920 canvas
             // gives (108,768)–(972,1152). Multiplying before dividing keeps integer precision.
             bounds.left = canvas.getWidth() * 10 / 100;
@@ -506,14 +505,11 @@ public final class GraphicOverlay extends View {
             bounds.bottom = canvas.getHeight() * 60 / 100;
 
             for (TextBlock block : this.blocks) {
-                bounds = GraphicOverlay.scratchRect;
-
                 if (this.overlapsBlock(bounds, block)) {
                     this.drawBlock(canvas, bounds, block);
                 }
             }
 
-            bounds = GraphicOverlay.scratchRect;
             // The drawn frame uses the overlay size centered in the canvas. It matches the
             // selection band above only when the overlay and canvas sizes are equal.
             bounds.left = this.overlayWidth * 10 / 100 + (canvas.getWidth() - this.overlayWidth) / 2;
