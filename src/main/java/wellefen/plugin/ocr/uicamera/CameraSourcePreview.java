@@ -277,7 +277,7 @@ public final class CameraSourcePreview extends ViewGroup {
         }
 
         if (null == this.overlay) {
-            Log.d("CameraSourcePreview", "mOverlay is null!");
+            Log.d("CameraSourcePreview", "overlay is null!");
         } else {
             // The overlay gets the visible layout size, not the oversized child size, to place its
             // frame.

@@ -224,9 +224,9 @@ public final class GraphicOverlay extends View {
                 // If filtering leaves nothing, the element is skipped.
                 if (this.stripDigits || this.keepAlphanumeric) {
                     builder.setLength(0);
-                    int text_length = elementText.length();
+                    int textLength = elementText.length();
 
-                    for (int i = 0; i < text_length; ++i) {
+                    for (int i = 0; i < textLength; ++i) {
                         char character = elementText.charAt(i);
                         if (this.stripDigits && Character.isDigit(character)) {
                             continue;
@@ -329,9 +329,9 @@ public final class GraphicOverlay extends View {
 
                     if (this.stripDigits || this.keepAlphanumeric) {
                         StringBuilder builder = new StringBuilder();
-                        int text_length = elementText.length();
+                        int textLength = elementText.length();
 
-                        for (int i = 0; i < text_length; ++i) {
+                        for (int i = 0; i < textLength; ++i) {
                             char character = elementText.charAt(i);
                             if (this.stripDigits && Character.isDigit(character)) {
                                 continue;
@@ -399,30 +399,30 @@ public final class GraphicOverlay extends View {
                     return; // exit. Models will remain null
                 }
 
-                HashSet auxPrefix = (HashSet<String>) stream.readObject();
-                HashSet auxMiddle = (HashSet<String>) stream.readObject();
-                HashSet auxWord = (HashSet<String>) stream.readObject();
+                HashSet<String> auxPrefix = (HashSet<String>) stream.readObject();
+                HashSet<String> auxMiddle = (HashSet<String>) stream.readObject();
+                HashSet<String> auxWord = (HashSet<String>) stream.readObject();
 
                 // Skips the 9 chars of "model|v2|". The rest must read "<chunk>|<flags>|...". A
                 // missing "|" throws, is caught below, and leaves the models null.
-                String prov = signature.substring(9);
-                int delim = prov.indexOf("|");
-                String size = prov.substring(0, delim);
+                String parameters = signature.substring(9);
+                int delim = parameters.indexOf("|");
+                String chunkLength = parameters.substring(0, delim);
 
                 // Chunk length must be 3 to match the 3-char chunks used in isValidWord.
-                if (!size.equals(String.valueOf(3))) {
+                if (!chunkLength.equals(String.valueOf(3))) {
                     Log.d("GraphicOverlay", "model ignored: chunk length <> 3");
                     return; // exit. Models will remain null
                 }
 
-                String caps = prov.substring(delim + 1, prov.indexOf("|", delim + 1));
+                String flags = parameters.substring(delim + 1, parameters.indexOf("|", delim + 1));
 
                 // The flags must contain "l" and "u", matching the lowercasing and mark stripping
                 // in isValidWord.
-                if (!caps.contains("l")) {
+                if (!flags.contains("l")) {
                     Log.d("GraphicOverlay", "model ignored, lowercase should be: true");
                     return;
-                } else if (!caps.contains("u")) {
+                } else if (!flags.contains("u")) {
                     Log.d("GraphicOverlay", "model ignored, unAccent should be: true");
                     return;
                 }
