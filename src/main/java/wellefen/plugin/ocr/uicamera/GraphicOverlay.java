@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -50,7 +51,7 @@ public final class GraphicOverlay extends View {
     HashSet<String> middleSet;
     HashSet<String> wordSet;
 
-    /** 1 means the x coordinates are mirrored. */
+    /** For the front camera, the x coordinates are mirrored. */
     private int cameraFacing;
     /**
      * Recomputed in onDraw from the canvas and preview sizes. They stay at their last value,
@@ -74,7 +75,7 @@ public final class GraphicOverlay extends View {
         super(context, attrs);
 
         this.scaleFactorX = this.scaleFactorY = 1.0f;
-        this.cameraFacing = 0;
+        this.cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
         this.blocks = new HashSet<>();
         this.ignoredWords = new HashSet<>();
         this.smartEnabled = false;
@@ -468,9 +469,9 @@ public final class GraphicOverlay extends View {
     }
 
     protected float scaleX(float horizontal) {
-        // Facing 1 mirrors x. With width 1080 and scale 2.25, x=100 maps to 225, mirrored to
+        // The front camera mirrors x. With width 1080 and scale 2.25, x=100 maps to 225, mirrored to
         // 1080-225 = 855.
-        if (1 == this.cameraFacing) {
+        if (Camera.CameraInfo.CAMERA_FACING_FRONT == this.cameraFacing) {
             return this.getWidth() - (horizontal * this.scaleFactorX);
         } else {
             return horizontal * this.scaleFactorX;

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.hardware.Camera;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public class GraphicOverlayTest {
     public void setUp() {
         this.overlay = new GraphicOverlay(this.context, null);
         this.overlay.layout(10, 20, 490, 660);
-        this.overlay.setPreviewSize(480, 640, 0);
+        this.overlay.setPreviewSize(480, 640, Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     @Test
@@ -132,7 +133,7 @@ public class GraphicOverlayTest {
 
     @Test
     public void aFrontCameraMirrorsTheWordsTheirSizeAndTaps() {
-        this.overlay.setPreviewSize(480, 640, 1);
+        this.overlay.setPreviewSize(480, 640, Camera.CameraInfo.CAMERA_FACING_FRONT);
         // Mirrored, "cat" lies at x 372..420 and "elephants" at 36..180, across the band's left edge.
         this.overlay.addBlock(block(word("cat", 60, 300), word("elephants", 300, 300)));
         List<String> drawn = new ArrayList<>();
