@@ -469,8 +469,8 @@ public final class GraphicOverlay extends View {
     }
 
     protected float scaleX(float horizontal) {
-        // The front camera mirrors x. With width 1080 and scale 2.25, x=100 maps to 225, mirrored to
-        // 1080-225 = 855.
+        // The front camera mirrors x. With width 1080 and scale 2.25, x=100 maps to 225, mirrored
+        // to 1080-225 = 855.
         if (Camera.CameraInfo.CAMERA_FACING_FRONT == this.cameraFacing) {
             return this.getWidth() - (horizontal * this.scaleFactorX);
         } else {
